@@ -95,7 +95,7 @@ public class RequestService {
                 e.printStackTrace();
             }
         }
-        long saveTime = -813934592L;
+        long saveTime = 90L * 24 * 60 * 60 * 1000;
         if (args != null && args.length >= 2) {
             try {
                 saveTime = Long.valueOf(args[1]);
