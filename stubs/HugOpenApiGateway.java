@@ -15,7 +15,8 @@ public class HugOpenApiGateway {
     public static void main(String[] args) throws Exception {
         Map<String, String> secrets = new HashMap<String, String>();
         for (int i = 1; i < args.length; i++) {
-            secrets.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
+            String[] client = args[i].split(":", 2);
+            secrets.put(client[0], client[1]);
         }
         Map<String, String> tokens = new HashMap<String, String>();
         MessageDigest sha = MessageDigest.getInstance("SHA-1");
