@@ -40,7 +40,7 @@ public class HugOpenApiGateway {
             } else {
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(clientId, token);
-                body = "{\"code\":0,\"" + (get ? "access" : "refresh") + "_token\":\"" + token + "\"}";
+                body = "{\"code\":0,\"access_token\":\"" + token + "\"}";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);

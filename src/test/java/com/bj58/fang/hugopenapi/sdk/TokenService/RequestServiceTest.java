@@ -8,6 +8,7 @@ import com.bj58.fang.hugopenapi.sdk.TokenService.runnable.RequestHandler;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.IntConsumer;
@@ -71,6 +72,17 @@ public class RequestServiceTest {
         String second = handler.getToken("token|c5|s5|0");
         assertTrue(first.endsWith(OK) && second.endsWith(OK));
         assertNotEquals(first, second);
+    }
+
+    @Test(timeout = 30000)
+    public void silentGatewayGivesErrorAfterTimeout() throws Exception {
+        String url = System.getProperty("hugopenapi.gateway");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("hugopenapi.gateway", "http://127.0.0.1:" + silent.getLocalPort());
+            assertTrue(new RequestHandler(0).getToken("token|c1|s1|0").endsWith("500}"));
+        } finally {
+            System.setProperty("hugopenapi.gateway", url);
+        }
     }
 
     private static int freePort() throws IOException {

@@ -47,7 +47,7 @@ public class TokenProvider {
     public synchronized String refreshTokenForce(String clientId, String clientSecret, long saveTime)
             throws Exception {
         JSONObject json = request("refresh_token", clientId, clientSecret);
-        return save(clientId + clientSecret, json.getString("refresh_token"), json);
+        return save(clientId + clientSecret, json.getString("access_token"), json);
     }
 
     private String save(String key, String token, JSONObject json) {
@@ -69,6 +69,8 @@ public class TokenProvider {
                 URLEncoder.encode(clientId, StandardCharsets.UTF_8), timeSign, HexFormat.of().formatHex(sha));
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("POST");
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
         try (InputStream in = conn.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
