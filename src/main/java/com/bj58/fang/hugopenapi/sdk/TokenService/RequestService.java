@@ -17,16 +17,16 @@ public class RequestService {
     private static Logger logger = LoggerFactory
             .getLogger(TokenProvider.class);
 
-    private static RequestService provider = new RequestService();
+    private static RequestService instance = new RequestService();
 
     public static RequestService getInstance(int port, long saveTime) {
-        provider.port = port;
-        provider.saveTime = saveTime;
+        instance.port = port;
+        instance.saveTime = saveTime;
         handler = new RequestHandler(saveTime);
-        return provider;
+        return instance;
     }
 
-    private ExecutorService excutors = Executors.newFixedThreadPool(30);
+    private ExecutorService executors = Executors.newFixedThreadPool(30);
 
     private int port = 0;
 
@@ -43,7 +43,7 @@ public class RequestService {
                 System.out.println("wait at port:" + port);
                 Socket socket = server.accept();
                 System.out.println("recevied !");
-                excutors.execute(new RequestHandler(socket, saveTime));
+                executors.execute(new RequestHandler(socket, saveTime));
             }
         } catch (Exception e) {
             e.printStackTrace();
