@@ -88,7 +88,6 @@ public class RequestHandler implements Runnable {
 
                     String data = null;
                     String token = null;
-                    String key = clientId + clientSecret;
                     try {
 
                         if ("1".equals(refreshForce)) {
